@@ -1,0 +1,1 @@
+package com.altatix.speech.piper
