@@ -10,7 +10,7 @@ package com.altatix.speech.download
  * @property sha256 The archive's SHA-256.
  * @property holds The members a valid install is judged by.
  */
-internal data class ModelArchive(
+data class ModelArchive(
     val name: String,
     val release: String,
     val label: String,

@@ -34,7 +34,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
  * never holds a half-fetched model. Two callers asking for the same model share one
  * download.
  */
-internal class ModelDownloads(
+class ModelDownloads(
     private val home: Path,
     private val base: URI = URI("https://github.com/k2-fsa/sherpa-onnx/releases/download/"),
     private val http: HttpClient = HttpClient

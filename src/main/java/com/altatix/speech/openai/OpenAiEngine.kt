@@ -42,10 +42,10 @@ class OpenAiEngine(
                 id = "$NAME:$voice",
                 engine = NAME,
                 label = voice.replaceFirstChar { it.uppercase() },
-                notes = "OpenAI · the text is sent to OpenAI",
-                sendsTextOut = false,
-                available = ready,
-                stateNote = if (ready) null else NEEDS_KEY,
+                about = "OpenAI · the text is sent to OpenAI",
+                offline = false,
+                ready = ready,
+                needs = if (ready) null else NEEDS_KEY,
             )
         }
     }

@@ -73,11 +73,11 @@ class WhisperTranscriber(
         val MODEL =
             ModelArchive(
                 name = "sherpa-onnx-whisper-tiny.en",
-                source = "asr-models",
+                release = "asr-models",
                 label = "The Whisper model",
-                size = 118_071_777L,
+                bytes = 118_071_777L,
                 sha256 = "2bd6cf965c8bb3e068ef9fa2191387ee63a9dfa2a4e37582a8109641c20005dd",
-                files =
+                holds =
                     listOf(
                         "tiny.en-encoder.int8.onnx",
                         "tiny.en-decoder.int8.onnx",
