@@ -2,6 +2,7 @@ package com.altatix.speech.download
 
 import com.altatix.speech.SpeechException
 import java.io.BufferedInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URI
@@ -24,6 +25,7 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 
 /**
@@ -47,8 +49,7 @@ class ModelDownloads(
 
     /** Where the model sits, or null when it has not been fetched yet. */
     fun folder(model: ModelArchive): Path? {
-        val candidate = home.resolve(model.name)
-        return candidate.takeIf { Files.isRegularFile(it.resolve(READY)) }
+        return home.resolve(model.name).takeIf { Files.isRegularFile(it.resolve(READY)) }
     }
 
     /** Fetches the model unless it is already on disk. Idempotent and concurrency-safe. */
@@ -74,7 +75,7 @@ class ModelDownloads(
 
         val response: HttpResponse<InputStream> = try {
             http.sendAsync(request, HttpResponse.BodyHandlers.ofInputStream()).await()
-        } catch (failure: java.io.IOException) {
+        } catch (failure: IOException) {
             throw SpeechException(503, "${model.label} could not be downloaded: this machine could not reach GitHub.", failure)
         }
 
@@ -98,7 +99,7 @@ class ModelDownloads(
                         val digest = MessageDigest.getInstance("SHA-256")
                         val written = try {
                             Files.copy(DigestInputStream(body, digest), archive)
-                        } catch (failure: java.io.IOException) {
+                        } catch (failure: IOException) {
                             // A killed task closes the body to unblock this read, and that is told
                             // apart from the connection dying so the caller sees which one it was.
                             if (failure.givenUp()) throw failure
@@ -150,7 +151,7 @@ class ModelDownloads(
      * An interrupt shows up either as the cause or only as the thread's interrupted flag, so both
      * are checked.
      */
-    private fun java.io.IOException.givenUp(): Boolean =
+    private fun IOException.givenUp(): Boolean =
         cause is InterruptedException || Thread.currentThread().isInterrupted
 
     /**
@@ -160,7 +161,7 @@ class ModelDownloads(
     private inline fun <T> interruptibly(work: () -> T): T {
         try {
             return work()
-        } catch (failure: java.io.IOException) {
+        } catch (failure: IOException) {
             // Inside runInterruptible, an InterruptedException is turned into a
             // CancellationException, so a kill is not reported as a download failure.
             if (failure.givenUp()) throw InterruptedException()
@@ -198,8 +199,8 @@ class ModelDownloads(
                     when {
                         entry.isDirectory -> Files.createDirectories(target)
                         // Anything other than a plain file or a directory is refused.
-                        entry.linkFlag != org.apache.commons.compress.archivers.tar.TarConstants.LF_OLDNORM &&
-                            entry.linkFlag != org.apache.commons.compress.archivers.tar.TarConstants.LF_NORMAL ->
+                        entry.linkFlag != TarConstants.LF_OLDNORM &&
+                            entry.linkFlag != TarConstants.LF_NORMAL ->
                             throw SpeechException(502, "An archive holds something that is not a file: ${entry.name.take(80)}.")
                         else -> {
                             // The parent is created here because an archive may omit directory
